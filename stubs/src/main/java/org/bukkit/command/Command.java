@@ -27,10 +27,14 @@ public abstract class Command {
      * The server's own check of the command's permission, told to the sender when it fails.
      */
     public boolean testPermission(CommandSender sender) {
-        if (permission == null || sender.hasPermission(permission)) {
+        if (testPermissionSilent(sender)) {
             return true;
         }
         sender.sendMessage(Component.text("You do not have permission to use /" + name + "."));
         return false;
+    }
+
+    public boolean testPermissionSilent(CommandSender sender) {
+        return permission == null || sender.hasPermission(permission);
     }
 }

@@ -26,7 +26,7 @@ public final class PluginCommand extends Command {
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        if (tabCompleter == null || getPermission() != null && !sender.hasPermission(getPermission())) {
+        if (tabCompleter == null || !testPermissionSilent(sender)) {
             return List.of();
         }
         return tabCompleter.onTabComplete(sender, this, alias, args);
