@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -120,8 +121,8 @@ final class ProfileRulesTest extends ServerTest {
         steve.setHealth(0.0D);
         run(steve, "profile save edge");
         await(steve, "Saved profile edge");
-        assertEquals("20 1.0 0.1", read("edge").getInt("hunger.food-level") + " " + read("edge").getDouble("xp.progress")
-                + " " + read("edge").getDouble("health.value"));
+        YamlConfiguration edge = read("edge");
+        assertEquals("20 1.0 0.1", edge.getInt("hunger.food-level") + " " + edge.getDouble("xp.progress") + " " + edge.getDouble("health.value"));
 
         Files.writeString(profile("wild"), "xp: {level: -3, total: -10, progress: 2.5}\nhealth: {value: 30}\n"
                 + "hunger: {food-level: -4, saturation: -1}\nlocation: {world: world}\n");
