@@ -63,6 +63,16 @@ final class ProfileJobsTest extends ServerTest {
         run(steve, "profile save kit Alex");
         await(steve, "Saved profile kit for Alex.");
         assertEquals(3, read("kit").getInt("xp.level"));
+
+        // Two saves at once run on both storage threads; neither may drop the other's name.
+        Player herobrine = Bukkit.join("Herobrine", true);
+        for (int round = 0; round < 50; round++) {
+            run(steve, "profile save s" + round);
+            run(herobrine, "profile save h" + round);
+            await(steve, "Saved profile s" + round);
+            await(herobrine, "Saved profile h" + round);
+            assertEquals(2 * round + 4, Bukkit.tabComplete(steve, "profile load ").size());
+        }
     }
 
     @Test

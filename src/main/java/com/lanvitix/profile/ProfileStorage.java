@@ -256,7 +256,9 @@ public final class ProfileStorage {
         return value;
     }
 
-    private List<String> refreshKnownProfilesBlocking() throws IOException {
+    // Synchronized because saves of different names hold different locks: each scan and its
+    // assignment run together, so an older scan never replaces a newer one.
+    private synchronized List<String> refreshKnownProfilesBlocking() throws IOException {
         Files.createDirectories(profilesDirectory);
         List<String> profiles = new ArrayList<>();
         try (Stream<Path> stream = Files.list(profilesDirectory)) {
