@@ -125,10 +125,10 @@ public final class ProfileStorage {
             // name as the profile name.
             return Optional.of(new ProfileData(
                 configuration.getString("profile.name", profileName),
-                readItemArray(configuration, "inventory.contents", 36),
-                readItemArray(configuration, "inventory.armor", 4),
+                readItemArray(configuration, "inventory.contents", ProfileData.INVENTORY_SIZE),
+                readItemArray(configuration, "inventory.armor", ProfileData.ARMOR_SIZE),
                 configuration.getItemStack("inventory.offhand"),
-                readItemArray(configuration, "ender-chest.contents", 27),
+                readItemArray(configuration, "ender-chest.contents", ProfileData.ENDER_CHEST_SIZE),
                 configuration.getInt("xp.level"),
                 configuration.getInt("xp.total"),
                 (float) configuration.getDouble("xp.progress"),
