@@ -66,8 +66,7 @@ public final class ProfileStorage {
     public void saveBlocking(ProfileData data) throws IOException {
         Files.createDirectories(profilesDirectory);
         Path target = profilePath(data.name());
-        Object lock = lockFor(data.name());
-        synchronized (lock) {
+        synchronized (lockFor(data.name())) {
             YamlConfiguration configuration = createConfiguration(data);
             String yaml = configuration.saveToString();
             Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
@@ -104,8 +103,7 @@ public final class ProfileStorage {
 
     public Optional<ProfileData> loadBlocking(String profileName) throws IOException, InvalidConfigurationException {
         Path target = profilePath(profileName);
-        Object lock = lockFor(profileName);
-        synchronized (lock) {
+        synchronized (lockFor(profileName)) {
             if (!Files.exists(target)) {
                 return Optional.empty();
             }
@@ -152,8 +150,7 @@ public final class ProfileStorage {
 
     public boolean deleteBlocking(String profileName) throws IOException {
         Path target = profilePath(profileName);
-        Object lock = lockFor(profileName);
-        synchronized (lock) {
+        synchronized (lockFor(profileName)) {
             if (!Files.exists(target)) {
                 return false;
             }
